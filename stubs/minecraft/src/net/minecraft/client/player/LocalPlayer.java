@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's LocalPlayer (host stand-in): the client's own player.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.player.Player;
+
+public class LocalPlayer extends Player {
+    public LocalPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
+    @Override public ClientLevel level() { return (ClientLevel) super.level(); }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's BlockItem (host stand-in): an item that places its block.
+package net.minecraft.world.item;
+
+import net.minecraft.world.level.block.Block;
+
+public class BlockItem extends Item {
+    private final Block block;
+    public BlockItem(Block block, Item.Properties properties) {
+        super(properties);
+        this.block = block;
+        block.setItem(this);
+    }
+    public Block getBlock() { return block; }
+}
