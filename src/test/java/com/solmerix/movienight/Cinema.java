@@ -75,6 +75,11 @@ public final class Cinema implements AutoCloseable {
         }
     }
 
+    /** Whether the last frame's GUI (HUD and open screen) has a text starting with {@code prefix}. */
+    public boolean shows(String prefix) {
+        return host.lastFrame().guiTexts().stream().anyMatch(t -> t.text().startsWith(prefix));
+    }
+
     /** Runs a bash command and waits for it. */
     public static void sh(String command) {
         try {

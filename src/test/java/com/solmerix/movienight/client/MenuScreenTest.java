@@ -38,7 +38,7 @@ class MenuScreenTest {
     }
 
     static boolean shows(String text) {
-        return Host.await(() -> cinema.host.lastFrame().guiTexts().stream().anyMatch(t -> t.text().startsWith(text)), 30);
+        return Host.await(() -> cinema.shows(text), 30);
     }
 
     static JsonObject savedPrefs() throws Exception {

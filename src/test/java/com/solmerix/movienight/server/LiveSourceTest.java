@@ -44,10 +44,6 @@ class LiveSourceTest {
         cinema.close();
     }
 
-    static boolean status(String prefix) {
-        return cinema.host.lastFrame().guiTexts().stream().anyMatch(t -> t.text().startsWith(prefix));
-    }
-
     @SuppressWarnings("unchecked")
     static Session session() {
         return cinema.host.onServer(() -> {
@@ -65,7 +61,7 @@ class LiveSourceTest {
 
         cinema.play("Live: Lab");
         assertTrue(Files.exists(marks.resolve("on")));
-        assertTrue(Host.await(() -> status("LIVE: Lab  [") && host.widget("Stop") != null, 30));
+        assertTrue(Host.await(() -> cinema.shows("LIVE: Lab  [") && host.widget("Stop") != null, 30));
         assertNull(host.widget("Pause"));
         assertNull(host.widget("+30s"));
 
@@ -83,7 +79,7 @@ class LiveSourceTest {
         assertTrue(Host.await(() -> Files.exists(marks.resolve("off")) && host.lastFrame().quads().isEmpty(), 30));
 
         cinema.play("Live: Pipe");
-        assertTrue(Host.await(() -> status("LIVE: Pipe  ["), 30));
+        assertTrue(Host.await(() -> cinema.shows("LIVE: Pipe  ["), 30));
         assertTrue(host.errors().isEmpty(), () -> host.errors().toString());
     }
 

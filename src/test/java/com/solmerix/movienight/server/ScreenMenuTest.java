@@ -45,7 +45,6 @@ class ScreenMenuTest {
         cinema.jellyfin.close();
         host.closeScreen();
         host.use(cinema.viewer, new BlockPos(1, 64, 2));
-        assertTrue(Host.await(() -> host.lastFrame().guiTexts().stream()
-                .anyMatch(t -> t.text().startsWith("Jellyfin: Could not reach")), 30));
+        assertTrue(Host.await(() -> cinema.shows("Jellyfin: Could not reach"), 30));
     }
 }
