@@ -79,7 +79,7 @@ public class Session {
     private double positionBase;
     private long playStartNanos;
     /** Set once the video feed ends, so the cinema can be torn down once its viewers have all finished. */
-    private volatile boolean videoEnded;
+    volatile boolean videoEnded;
 
     /** The audio process and a per-tier video process + generation, so they can be retired. */
     private Proc audioProcess;
@@ -120,8 +120,9 @@ public class Session {
 
     /** Current playback position in movie-seconds, advancing with wall-clock time while playing. */
     synchronized double position() {
-        // For example, base 100.0 s and 2.5 s since the segment began gives 102.5 s.
-        return paused ? positionBase : positionBase + (System.nanoTime() - playStartNanos) / 1e9;
+        // For example, base 100.0 s and 2.5 s since the segment began gives 102.5 s. Before the
+        // first start (epoch 0) no segment has begun, so it is the start position.
+        return paused || epoch == 0 ? positionBase : positionBase + (System.nanoTime() - playStartNanos) / 1e9;
     }
 
     /** True while playback is paused (frozen at {@link #position()}). */

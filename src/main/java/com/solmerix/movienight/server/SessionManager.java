@@ -451,7 +451,8 @@ public final class SessionManager {
             for (Viewer viewer : session.viewers) {
                 if (viewer.player == player) {
                     boolean uhdAllowed = session.uhdAvailable && !NO_4K.contains(player.getUUID());
-                    int wanted = viewer.onAck(payload.pts(), payload.dropped(), session.position(), session.isPaused(), uhdAllowed);
+                    // Once the last frame is produced the buffer runs out by itself: like paused acks, these measure nothing.
+                    int wanted = viewer.onAck(payload.pts(), payload.dropped(), session.position(), session.isPaused() || session.videoEnded, uhdAllowed);
                     if (wanted >= 0) {
                         session.ensureTier(wanted);
                     }

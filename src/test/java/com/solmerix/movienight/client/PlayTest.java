@@ -13,9 +13,12 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterAll;
@@ -38,6 +41,7 @@ class PlayTest {
         cinema = new Cinema("\"fps\": 12, \"maxWidth\": 160, \"maxHeight\": 90, \"uhdWidth\": 320, \"uhdHeight\": 180, \"maxPlayingScreens\": 1");
         host = cinema.host;
         cinema.movie("Alpha (2001)", 20, "320x180");
+        cinema.movie("Wrap (2002)", 8, "320x180"); // on the menu's second page
         Cinema.sh("ffmpeg -loglevel error -f lavfi -i testsrc2=size=160x90:rate=2 -t 360 -c:v mpeg4 '" + cinema.movies.resolve("Long (2003).mkv") + "'");
         Files.writeString(cinema.movies.resolve("Junk (2005).mkv"), "not a movie");
         cinema.wall(3, 2);
@@ -72,6 +76,32 @@ class PlayTest {
         assertTrue(Host.await(() -> session() == null && host.lastFrame().quads().isEmpty(), 30));
         host.place(cinema.viewer, ModContent.SCREEN_ITEM, new BlockPos(2, 65, 2));
         assertEquals(List.of(), host.errors());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aNewSessionStartsAtItsStartAndA4kMovieEndsWithoutBlamingTheConnection() throws Exception {
+        Field field = ClientPlayNetworking.class.getDeclaredField("RECEIVERS");
+        field.setAccessible(true);
+        var receivers = (Map<Identifier, ClientPlayNetworking.PlayPayloadHandler<?>>) field.get(null);
+        var original = (ClientPlayNetworking.PlayPayloadHandler<Payloads.State>) receivers.get(Payloads.State.TYPE.id());
+        List<Payloads.State> states = new CopyOnWriteArrayList<>();
+        receivers.put(Payloads.State.TYPE.id(), (ClientPlayNetworking.PlayPayloadHandler<Payloads.State>) (state, context) -> {
+            states.add(state);
+            original.receive(state, context);
+        });
+        try {
+            cinema.openMenu();
+            if (host.widget("Quality: 1080p") != null) host.press("Quality: 1080p");
+            host.press("Next >");
+            host.press("Wrap");
+            assertTrue(Host.await(() -> states.stream().anyMatch(s -> s.title().equals("Wrap")) && session() == null, 60), states::toString);
+        } finally {
+            receivers.put(Payloads.State.TYPE.id(), original);
+        }
+        float first = states.stream().filter(s -> s.title().equals("Wrap")).findFirst().orElseThrow().position();
+        assertTrue(first >= 0 && first <= 8, states::toString);
+        assertTrue(host.messages(cinema.viewer).stream().noneMatch(m -> m.contains("connection too slow")), () -> host.messages(cinema.viewer).toString());
     }
 
     @Test
