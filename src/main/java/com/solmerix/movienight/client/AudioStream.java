@@ -189,5 +189,8 @@ class AudioStream {
             playedSamples += AL10.alGetBufferi(set[0], AL10.AL_SIZE) / Short.BYTES;
             free.push(set);
         }
+        // A stopped source counts every buffer queued on it as processed, even one queued after it
+        // ran dry. Rewound once it is empty, it holds new buffers until update() plays the bank again.
+        if (queued.isEmpty()) AL10.alSourceRewindv(sources);
     }
 }

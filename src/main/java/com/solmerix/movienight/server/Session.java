@@ -531,8 +531,11 @@ public class Session {
             Thread pipe = new Thread(() -> {
                 try (InputStream src = fp.getInputStream();
                      OutputStream dst = ffmpeg.getOutputStream()) {
-                    // Copies until the feed closes its stdout; ffmpeg then sees end of input.
-                    src.transferTo(dst);
+                    // Copies until the feed closes its stdout; ffmpeg then sees end of input. Each chunk
+                    // is flushed as it comes, since ffmpeg's stdin is buffered.
+                    byte[] chunk = new byte[8192];
+                    int n;
+                    while ((n = src.read(chunk)) != -1) { dst.write(chunk, 0, n); dst.flush(); }
                 } catch (IOException ignored) {
                     // ffmpeg died or was stopped
                 } finally {
