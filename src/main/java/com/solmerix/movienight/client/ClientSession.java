@@ -123,10 +123,12 @@ class ClientSession {
      * the geometry and the pause flag.
      */
     void apply(Payloads.State s) {
-        if (state != null && state.epoch() != s.epoch()) {
+        Payloads.State old = state;
+        // Set before the flush, so a decoder finishing a frame of the old epoch frees it.
+        state = s;
+        if (old != null && old.epoch() != s.epoch()) {
             flush();
         }
-        state = s;
         rect = new ScreenRect(s.anchor(), s.facing(), s.width(), s.height());
         stateReceivedNanos = System.nanoTime();
         if (audio != null) {

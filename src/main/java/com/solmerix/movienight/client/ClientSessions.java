@@ -31,12 +31,12 @@ final class ClientSessions {
             }
             return;
         }
+        // One screen is one stream, so any other session still holding this anchor is stale.
+        ClientSession stale = BY_ANCHOR.get(state.anchor());
+        if (stale != null && stale != session) {
+            remove(stale);
+        }
         if (session == null) {
-            // One screen is one stream, so anything still holding this anchor is stale.
-            ClientSession stale = BY_ANCHOR.get(state.anchor());
-            if (stale != null) {
-                remove(stale);
-            }
             session = new ClientSession(state);
             BY_ID.put(session.id, session);
         } else {

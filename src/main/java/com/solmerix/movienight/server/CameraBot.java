@@ -424,7 +424,9 @@ public final class CameraBot {
 		}
 
 		// A normal termination request first, so the recorder can finish the file; it is killed
-		// forcibly after 15 s.
+		// forcibly after 15 s. What the record command started is listed first: once the shell has
+		// exited, its children are no longer its descendants.
+		final List<ProcessHandle> children = finishing.descendants().toList();
 		finishing.destroy();
 		final Thread w = new Thread(() -> {
 			try {
@@ -435,7 +437,7 @@ public final class CameraBot {
 				finishing.destroyForcibly();
 			}
 			// Stop whatever the record command started.
-			finishing.descendants().forEach(ProcessHandle::destroy);
+			children.forEach(ProcessHandle::destroy);
 			// Durations are measured again on the next listing.
 			DURATIONS.clear();
 		}, "MovieNight recording stop");

@@ -33,12 +33,12 @@ class CameraBotTest {
     @BeforeAll
     static void boot() throws Exception {
         marks = Files.createTempDirectory("movienight-marks");
-        // Camera 2's recorder exits by itself after 2 s.
+        // Camera 2's recorder exits by itself after 2 s; Camera 1's runs the encoder as a child of bash.
         String video = "-re -f lavfi -i testsrc2=size=160x90:rate=10";
         cinema = new Cinema("\"fps\": 12, \"cameraBot\": {\"enabled\": true, \"name\": \"Kamera\", \"fps\": 10, \"startCommand\": \"touch "
                 + marks + "/on\", \"stopCommand\": \"touch " + marks + "/off\", \"videoInput\": \"" + video
-                + "\", \"recordCommand\": \"case $OUT in *'Camera 2'*) sleep 2; exit;; esac; exec ffmpeg -loglevel error -y " + video
-                + " -re -f lavfi -i sine -c:v mpeg4 -c:a aac \\\"$OUT\\\"\"}");
+                + "\", \"recordCommand\": \"case $OUT in *'Camera 2'*) sleep 2; exit;; esac; ffmpeg -loglevel error -y " + video
+                + " -re -f lavfi -i sine -c:v mpeg4 -c:a aac \\\"$OUT\\\"; true\"}");
         host = cinema.host;
         cinema.wall(1, 1);
         host.move(cinema.viewer, new Vec3(1.5, 64, 6.5), 90, 0);
@@ -102,6 +102,8 @@ class CameraBotTest {
         Pattern saved = Pattern.compile("Recording saved \\(\\d:\\d\\d\\)\\. It is in every cinema screen's menu as \"(Rec: .+)\"\\.");
         Matcher matcher = host.messages(cinema.viewer).stream().map(saved::matcher).filter(Matcher::matches).findFirst().orElseThrow();
         String title = matcher.group(1);
+        // The encoder the record command started stops with it.
+        assertTrue(Host.await(() -> ProcessHandle.allProcesses().noneMatch(p -> p.info().commandLine().orElse("").contains(title.substring(5) + ".mkv")), 30));
         assertTrue(Host.await(() -> {
             host.closeScreen();
             cinema.openMenu();
