@@ -36,14 +36,14 @@ public class LightSwitchBlock extends Block {
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         // The toggle runs only on the server; clients just receive the resulting block state.
-        if (!level.isClientSide() && player instanceof ServerPlayer player2) {
+        if (!level.isClientSide() && player instanceof ServerPlayer serverPlayer) {
             boolean on = !state.getValue(LIT);
             // Flag 3 notifies neighbours and sends the change to clients.
             level.setBlock(pos, state.setValue(LIT, on), 3);
             // LIT flips even when RoomLight reports that nothing was applied; only the message
             // differs.
             boolean applied = RoomLight.set(on);
-            player2.sendOverlayMessage(Component.literal(
+            serverPlayer.sendOverlayMessage(Component.literal(
                     applied ? "Light " + (on ? "on" : "off") : "No real light is set up on this server"));
         }
         return InteractionResult.SUCCESS;

@@ -488,11 +488,11 @@ public final class CameraBot {
 		if (enabled() && Files.isDirectory(recordingsDir())) {
 			final Path writing = recordFile;
 			// Only the file of a running recorder is skipped.
-			final boolean writingClean = recorder != null;
+			final boolean recorderRunning = recorder != null;
 			try (var files = Files.list(recordingsDir())) {
 				// Newest by modification time. The 40 limit applies before unreadable files are
 				// dropped, so fewer than 40 may come back.
-				for (var file : files.filter(f -> f.getFileName().toString().endsWith(".mkv")).filter(f -> !writingClean || !f.equals(writing)).sorted(Comparator.<Path>comparingLong(f -> f.toFile().lastModified()).reversed()).limit(40).toList()) {
+				for (var file : files.filter(f -> f.getFileName().toString().endsWith(".mkv")).filter(f -> !recorderRunning || !f.equals(writing)).sorted(Comparator.<Path>comparingLong(f -> f.toFile().lastModified()).reversed()).limit(40).toList()) {
 					final String name = file.getFileName().toString();
 					final int seconds = DURATIONS.computeIfAbsent(name + file.toFile().lastModified(), k -> duration(file));
 					// Files that ffprobe cannot measure, or that are under one second long, are

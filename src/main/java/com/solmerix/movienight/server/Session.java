@@ -252,11 +252,11 @@ public class Session {
         if (tier == T4K && !uhdAvailable) return;
         if (live != null && !liveReady) return; // not up yet: startLive() launches the pipelines once it is
         int e = epoch;
-        int my = ++tierGen[tier]; // a superseded generation's pump dies instead of touching the state
+        int gen = ++tierGen[tier]; // a superseded generation's pump dies instead of touching the state
         setLastPts(tier, -1);
         String name = live != null ? "live video" : (tier == T4K ? "video 4K" : "video 1080p");
         tierProcess[tier] = launch(name, live != null ? live.videoFeed : "",
-                videoCommand(pos, tier), in -> pumpVideo(in, e, tier, my, pos));
+                videoCommand(pos, tier), in -> pumpVideo(in, e, tier, gen, pos));
     }
 
     /**

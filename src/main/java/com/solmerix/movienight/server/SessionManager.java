@@ -249,31 +249,31 @@ public final class SessionManager {
     }
 
     private static void play(ServerPlayer player, ServerLevel level, ScreenRect rect, Payloads.Movie movie,
-                             Probe probe, Config.LiveSource cameraSource, String sourceUrl) {
+                             Probe probe, Config.LiveSource liveSource, String sourceUrl) {
         Key key = new Key(level.dimension(), rect.anchor());
         Session previous = SESSIONS.get(key);
         // Passing releaseBot as false when the new session uses the same source object keeps that
         // source connected instead of stopping and restarting it.
         if (previous != null) {
             // the same live source stays connected
-            end(key, previous, previous.live != cameraSource);
+            end(key, previous, previous.live != liveSource);
         }
         // The cap is checked after ending the previous session, so replacing what a screen plays
         // never counts against it.
         if (SESSIONS.size() >= config.maxPlayingScreens) {
             player.sendSystemMessage(Component.literal("Already " + SESSIONS.size() + " screens playing on the server. Stop one first."));
-            if (cameraSource != null && cameraSource.onStop != null) {
-                cameraSource.onStop.run(); // do not leave the source running for nobody
+            if (liveSource != null && liveSource.onStop != null) {
+                liveSource.onStop.run(); // do not leave the source running for nobody
             }
             return;
         }
-        Session session = new Session(nextId++, level, rect, movie, probe, config, sourceUrl, cameraSource);
+        Session session = new Session(nextId++, level, rect, movie, probe, config, sourceUrl, liveSource);
         SESSIONS.put(key, session);
         updateViewers(session);
         session.start(0.0);
         session.send(session.state());
         // only Jellyfin movies have subtitle tracks
-        if (cameraSource == null && !movie.id().startsWith("rec:")) {
+        if (liveSource == null && !movie.id().startsWith("rec:")) {
             loadSubtitleTracks(key, session);
         }
         MovieNight.LOG.info("{} started \"{}\" ({}x{}, {} audio channels{}) at {}",

@@ -79,12 +79,12 @@ final class Viewer {
      * Adaptation from one ack: downgrades after sustained trouble, upgrades after sustained comfort.
      * Returns the tier to switch to, or -1 to stay.
      */
-    synchronized int onAck(double pts, int d, double consumerPos, boolean paused, boolean uhdAllowed) {
+    synchronized int onAck(double pts, int newDrops, double consumerPos, boolean paused, boolean uhdAllowed) {
         // An older ack arriving late never moves the ack position backwards.
         ackPts = Math.max(ackPts, pts);
         // After 5 drops and then none, this gives 5, 4, 3.2, 2.56. So 4K counts as struggling at
         // once, and an upgrade needs the value below 0.5.
-        dropped = dropped * 0.8 + d; // decaying count of dropped frames
+        dropped = dropped * 0.8 + newDrops; // decaying count of dropped frames
         long now = System.nanoTime();
         if (tier == UHD && !uhdAllowed) {
             // This is not a downgrade call, so there is no backoff and no message.
