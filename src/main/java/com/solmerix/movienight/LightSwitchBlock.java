@@ -38,8 +38,8 @@ public class LightSwitchBlock extends Block {
         // The toggle runs only on the server; clients just receive the resulting block state.
         if (!level.isClientSide() && player instanceof ServerPlayer serverPlayer) {
             boolean on = !state.getValue(LIT);
-            // Flag 3 notifies neighbours and sends the change to clients.
-            level.setBlock(pos, state.setValue(LIT, on), 3);
+            // UPDATE_ALL notifies neighbours and sends the change to clients.
+            level.setBlock(pos, state.setValue(LIT, on), Block.UPDATE_ALL);
             // LIT flips even when RoomLight reports that nothing was applied; only the message
             // differs.
             boolean applied = RoomLight.set(on);
@@ -58,7 +58,7 @@ public class LightSwitchBlock extends Block {
         if (powered != state.getValue(POWERED)) {
             // On a change, LIT follows the signal: a rising edge turns the light on, a falling
             // edge turns it off.
-            level.setBlock(pos, state.setValue(POWERED, powered).setValue(LIT, powered), 3);
+            level.setBlock(pos, state.setValue(POWERED, powered).setValue(LIT, powered), Block.UPDATE_ALL);
             RoomLight.set(powered);
         }
     }

@@ -24,7 +24,6 @@ class AudioStream {
     /** Seconds of audio to buffer before the first play, for movies. */
     static final double MOVIE_START_BUFFER = 0.5;
 
-    private static final int AL_DISTANCE_MODEL = 0xd000;
     final int channels;
     private final int[] sources;
     /** Free buffer sets, one buffer per channel each, reused for later chunks. */
@@ -49,7 +48,7 @@ class AudioStream {
         this.sources = new int[channels];
         for (int i = 0; i < channels; i++) {
             int s = AL10.alGenSources();
-            AL10.alSourcei(s, AL_DISTANCE_MODEL, AL11.AL_LINEAR_DISTANCE_CLAMPED);
+            AL10.alSourcei(s, AL10.AL_DISTANCE_MODEL, AL11.AL_LINEAR_DISTANCE_CLAMPED);
             AL10.alSourcef(s, AL10.AL_ROLLOFF_FACTOR, 1.0F);
             AL10.alSourcef(s, AL10.AL_MAX_GAIN, 4.0F);
             sources[i] = s;

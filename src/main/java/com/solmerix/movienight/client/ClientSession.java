@@ -172,7 +172,7 @@ class ClientSession {
                 this.audio.close();
             }
             // Live streams use a short 0.08 s buffer. Other streams use 0.5 s.
-            this.audio = new AudioStream(audio.channels(), live() ? LIVE_AUDIO_BUFFER : 0.5);
+            this.audio = new AudioStream(audio.channels(), live() ? LIVE_AUDIO_BUFFER : AudioStream.MOVIE_START_BUFFER);
             this.audio.setPaused(state.paused());
         }
         // Live streams drop audio above the ceiling so it can't run ahead of the picture.

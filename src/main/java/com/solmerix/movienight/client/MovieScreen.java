@@ -93,19 +93,19 @@ public class MovieScreen extends Screen {
         int qualityWidth = 110;
         addRenderableWidget(new AbstractSliderButton(
                 x, this.height - 26, PANEL - qualityWidth - 4, 20, Component.empty(),
-                prefs.volume / 2.0) {
+                prefs.volume / ClientPrefs.MAX_VOLUME) {
             {
                 this.updateMessage();
             }
 
             @Override
             protected void updateMessage() {
-                this.setMessage(Component.literal("Movie volume: " + Math.round(this.value * 2 * 100) + "%"));
+                this.setMessage(Component.literal("Movie volume: " + Math.round(this.value * ClientPrefs.MAX_VOLUME * 100) + "%"));
             }
 
             @Override
             protected void applyValue() {
-                prefs.volume = this.value * 2.0;
+                prefs.volume = this.value * ClientPrefs.MAX_VOLUME;
             }
         });
 

@@ -448,12 +448,10 @@ public class Session {
         // Live is never normalized.
         if (config.normalizeAudio && live == null) filter.add("dynaudnorm=f=200:g=15");
         filter.add("aformat=sample_fmts=s16:sample_rates=48000:channel_layouts=5.1");
-        // Always matches AUDIO_CHANNELS, which the pumps use to split samples.
-        int channels = 6;
         if (live != null) {
             List<String> c = input(pos, live.audioInput, live.audioFeed);
             c.addAll(List.of("-map", "0:a:0", "-vn", "-sn", "-af", String.join(",", filter),
-                "-flush_packets", "1", "-ac", Integer.toString(channels), "-ar", Integer.toString(AUDIO_RATE),
+                "-flush_packets", "1", "-ac", Integer.toString(AUDIO_CHANNELS), "-ar", Integer.toString(AUDIO_RATE),
                 "-f", "s16le", "-"));
             return c;
         }
@@ -463,7 +461,7 @@ public class Session {
             // "0:a:0?" - optional: a source with no audio track must not fail to map.
             "-map", "0:a:0?", "-vn", "-sn",
             "-af", String.join(",", filter),
-            "-ac", Integer.toString(channels), "-ar", Integer.toString(AUDIO_RATE),
+            "-ac", Integer.toString(AUDIO_CHANNELS), "-ar", Integer.toString(AUDIO_RATE),
             "-f", "s16le", "-");
     }
 
