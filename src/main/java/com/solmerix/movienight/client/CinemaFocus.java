@@ -81,7 +81,6 @@ final class CinemaFocus {
         if (!stonedLooked) {
             stonedLooked = true;
             stoned = BuiltInRegistries.MOB_EFFECT.get(Identifier.fromNamespaceAndPath("weedmod_plus", "stoned"))
-                    .map(ref -> (Holder<MobEffect>) ref)
                     .orElse(null);
         }
         return (stoned != null && player.hasEffect(stoned))

@@ -73,7 +73,7 @@ public class ScreenRenderer implements BlockEntityRenderer<ScreenBlockEntity, Sc
         // Aspect-fit the video inside the screen, centred with bars on the spare sides.
         float vw;
         float vh;
-        if (pw / (float) ph > state.aspect) {
+        if (pw / ph > state.aspect) {
             vh = ph;
             vw = ph * state.aspect;
         } else {
@@ -161,7 +161,6 @@ public class ScreenRenderer implements BlockEntityRenderer<ScreenBlockEntity, Sc
             trippingLooked = true;
             tripping = BuiltInRegistries.MOB_EFFECT
                     .get(Identifier.fromNamespaceAndPath("weedmod", "tripping"))
-                    .map(r -> (Holder<MobEffect>) r)
                     .orElse(null);
         }
         return tripping != null && player.hasEffect(tripping);

@@ -3,7 +3,6 @@ package com.solmerix.movienight.server;
 import com.solmerix.movienight.Payloads;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,7 +52,7 @@ final class Srt {
             }
         }
         // List.sort is stable, so cues with equal starts keep their file order.
-        cues.sort((Comparator<Payloads.Cue>) (a, b) -> Float.compare(a.start(), b.start())); // some files are out of order
+        cues.sort((a, b) -> Float.compare(a.start(), b.start())); // some files are out of order
         return cues;
     }
 
